@@ -149,7 +149,7 @@ class GameActivityTest {
     fun wrongCircleCostsLifeAndDropsLevel() {
         start()
         memorise()
-        for (level in 1..2) {
+        repeat(2) {
             ordered.forEach { tap(it) }
             moveOn()
         }
