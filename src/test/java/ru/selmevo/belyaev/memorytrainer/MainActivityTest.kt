@@ -20,7 +20,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE)
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = app.getSharedPreferences("Settings", Context.MODE_PRIVATE)
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
@@ -28,7 +29,6 @@ class MainActivityTest {
 
     @Test
     fun launcherIntentStartsMainScreen() {
-        val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
