@@ -29,6 +29,8 @@ class GameSurface(context: Context) : View(context) {
     private var level = 1
     private var lifes = 10
     private var newLevel = true
+    private var levelBuilt = false
+    private var bonusRolled = false
     private var gameOver = false
     private var gameResult = false
     private var maxNumber = 6
@@ -140,6 +142,8 @@ class GameSurface(context: Context) : View(context) {
             } else {
                 if (lifes < 0) activity.finish()
                 newLevel = true
+                levelBuilt = false
+                bonusRolled = false
                 gameOver = false
                 if (gameResult) {
                     if (level < 50) level++
@@ -318,7 +322,8 @@ class GameSurface(context: Context) : View(context) {
         val message: String
         val message2: String
         if (result) {
-            val addLifes = (1..6).shuffled().first()
+            val addLifes = if (bonusRolled) 0 else (1..6).shuffled().first()
+            bonusRolled = true
             // Two of six outcomes, so there is a one-in-three chance of two extra lives.
             if (addLifes == 1 || addLifes == 5) {
                 lifes += 2
@@ -371,9 +376,16 @@ class GameSurface(context: Context) : View(context) {
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
         canvas!!.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paintBackground)
-        if (newLevel)
+        if (newLevel && !levelBuilt) {
+            levelBuilt = true
             createCircleObjects()
+        }
         drawCircles(canvas)
         if (gameOver) drawGameResult(canvas, gameResult)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        soundPlayer.release()
     }
 }
