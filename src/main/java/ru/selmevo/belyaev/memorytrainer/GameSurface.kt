@@ -104,7 +104,7 @@ class GameSurface(context: Context) : View(context) {
     private fun elementTouched(x: Float, y: Float) {
         if (!newLevel) {
             if (!gameOver) {
-                var clickedCicle: CircleModel? = null
+                var clickedCircle: CircleModel? = null
                 for (circle in listOfCircles) {
                     val dist = sqrt(
                         ((circle.x - x) * (circle.x - x) +
@@ -112,19 +112,19 @@ class GameSurface(context: Context) : View(context) {
                     ).toFloat()
                     // The first circle whose radius contains the touch wins.
                     if (dist <= circle.radius) {
-                        clickedCicle = circle
+                        clickedCircle = circle
                         break
                     }
                 }
                 // Inactive circles are already opened, or the level is frozen.
-                if (clickedCicle != null && clickedCicle.isActive) {
+                if (clickedCircle != null && clickedCircle.isActive) {
                     val vibrator =
                         context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-                    if (clickedCicle.number == listOfNumbers.first()) {
+                    if (clickedCircle.number == listOfNumbers.first()) {
                         if (vibrator.hasVibrator() && isVibration) {
                             vibrator.vibrate(40)
                         }
-                        openCircle(clickedCicle)
+                        openCircle(clickedCircle)
                     } else {
                         if (vibrator.hasVibrator() && isVibration) {
                             vibrator.vibrate(200)
