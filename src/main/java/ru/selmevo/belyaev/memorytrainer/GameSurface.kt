@@ -8,7 +8,6 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.media.MediaPlayer
 import android.os.Vibrator
-import android.support.v7.app.AppCompatActivity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
@@ -43,7 +42,7 @@ class GameSurface(context: Context) : View(context) {
     private var menu: Menu? = null
     private lateinit var lifesNum: MenuItem
     private lateinit var lifesButton: MenuItem
-    private var activity: AppCompatActivity
+    private var activity: GameActivity
     private val soundPlayer: MediaPlayer
     private val isVibration: Boolean
     private val isSound: Boolean
@@ -203,9 +202,9 @@ class GameSurface(context: Context) : View(context) {
 
 
     private fun createCircleObjects() {
-        lifesButton = (activity as GameActivity).lifesButton
+        lifesButton = activity.lifesButton
         lifesButton.isEnabled = false
-        lifesNum = (activity as GameActivity).lifesNum
+        lifesNum = activity.lifesNum
         lifesNum.title = lifes.toString()
         lifesButton.setOnMenuItemClickListener {
             // The hint costs one life and opens the next circle in order.
