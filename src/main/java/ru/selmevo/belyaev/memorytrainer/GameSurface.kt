@@ -106,9 +106,9 @@ class GameSurface(context: Context) : View(context) {
                 var clickedCircle: CircleModel? = null
                 for (circle in listOfCircles) {
                     val dist = sqrt(
-                        ((circle.x - x) * (circle.x - x) +
-                                (circle.y - y) * (circle.y - y)).toDouble()
-                    ).toFloat()
+                        (circle.x - x) * (circle.x - x) +
+                                (circle.y - y) * (circle.y - y)
+                    )
                     // The first circle whose radius contains the touch wins.
                     if (dist <= circle.radius) {
                         clickedCircle = circle
