@@ -21,8 +21,8 @@ import kotlin.math.sqrt
 class GameSurface(context: Context) : View(context) {
 
     private val paintBackground = Paint()
-    private val paintCircle1 = Paint()
-    private val paintCircle2 = Paint()
+    private val paintActiveCircle = Paint()
+    private val paintInactiveCircle = Paint()
     private val paintText = Paint()
     private val listOfNumbers = mutableListOf<Int>()
     private var level = 1
@@ -52,11 +52,11 @@ class GameSurface(context: Context) : View(context) {
     init {
         paintBackground.style = Paint.Style.FILL
         paintBackground.color = Color.parseColor("#282828")
-        paintCircle1.color = Color.parseColor("#FF0000")
-        paintCircle2.color = Color.parseColor("#585858")
-        paintCircle1.style = Paint.Style.FILL //fill in the figure
-        paintCircle2.style = Paint.Style.FILL //fill in the figure
-        paintCircle2.strokeWidth = 10f
+        paintActiveCircle.color = Color.parseColor("#FF0000")
+        paintInactiveCircle.color = Color.parseColor("#585858")
+        paintActiveCircle.style = Paint.Style.FILL //fill in the figure
+        paintInactiveCircle.style = Paint.Style.FILL //fill in the figure
+        paintInactiveCircle.strokeWidth = 10f
         paintText.color = Color.WHITE
         paintText.textAlign = Paint.Align.CENTER
         typeface = Typeface.createFromAsset(context.assets, "fonts/roboto.ttf")
@@ -277,19 +277,19 @@ class GameSurface(context: Context) : View(context) {
 
     private fun drawCircles(canvas: Canvas) {
         if (gameOver) {
-            paintCircle1.alpha = 100
-            paintCircle2.alpha = 100
+            paintActiveCircle.alpha = 100
+            paintInactiveCircle.alpha = 100
             paintText.alpha = 100
         } else {
-            paintCircle1.alpha = 250
-            paintCircle2.alpha = 250
+            paintActiveCircle.alpha = 250
+            paintInactiveCircle.alpha = 250
             paintText.alpha = 250
         }
         for (circle in listOfCircles) {
             // Active circles are drawn plain red, so their numbers are hidden. Opened circles show
             // their number.
             if (!circle.isActive) {
-                canvas.drawCircle(circle.x, circle.y, circle.radius, paintCircle2)
+                canvas.drawCircle(circle.x, circle.y, circle.radius, paintInactiveCircle)
                 canvas.drawText(
                     circle.number.toString(), circle.x,
                     circle.y -
@@ -297,7 +297,7 @@ class GameSurface(context: Context) : View(context) {
                     paintText
                 )
             } else {
-                canvas.drawCircle(circle.x, circle.y, circle.radius, paintCircle1)
+                canvas.drawCircle(circle.x, circle.y, circle.radius, paintActiveCircle)
             }
         }
     }
