@@ -29,7 +29,6 @@ class GameSurface(context: Context) : View(context) {
     private var lifes = 10
     private var newLevel = true
     private var levelBuilt = false
-    private var bonusRolled = false
     private var gameOver = false
     private var gameResult = false
     private var maxNumber = 6
@@ -93,6 +92,12 @@ class GameSurface(context: Context) : View(context) {
             lifesButton.isEnabled = false
             gameResult = true
             gameOver = true
+            val addLifes = (1..6).shuffled().first()
+            // Two of six outcomes, so there is a one-in-three chance of two extra lives.
+            if (addLifes == 1 || addLifes == 5) {
+                lifes += 2
+                lifesNum.title = lifes.toString()
+            }
         }
     }
 
@@ -142,7 +147,6 @@ class GameSurface(context: Context) : View(context) {
                 if (lifes < 0) activity.finish()
                 newLevel = true
                 levelBuilt = false
-                bonusRolled = false
                 gameOver = false
                 if (gameResult) {
                     if (level < 50) level++
@@ -321,13 +325,6 @@ class GameSurface(context: Context) : View(context) {
         val message: String
         val message2: String
         if (result) {
-            val addLifes = if (bonusRolled) 0 else (1..6).shuffled().first()
-            bonusRolled = true
-            // Two of six outcomes, so there is a one-in-three chance of two extra lives.
-            if (addLifes == 1 || addLifes == 5) {
-                lifes += 2
-                lifesNum.title = lifes.toString()
-            }
             paint.setARGB(120, 0, 255, 0)
             message = resources.getString(R.string.level) +
                     " " + level +
